@@ -11,7 +11,7 @@ public class WhyBot extends ListenerAdapter
 {
     
     private static final String CHANNEL_ID = "1279227800662048768";
-    private static final String BOT_ID = "YOUR_BOT_ID";
+    private static final String BOT_ID = "1278868020898299905";
     
     @Override
     public void onReady(ReadyEvent event)
