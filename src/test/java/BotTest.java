@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,7 +110,7 @@ class BotTest {
         assertTrue(players.get(GM).getContentsParticipated().isEmpty());
         assertEquals(contents, players.get(ADMIN).getContentsParticipated());
         assertTrue(sheet("Players").contains("[\"" + GM + "\",\"gamemaster\",0]"));
-        assertTrue(!sheet("Contents").contains("\"Raid\""));
+        assertFalse(sheet("Contents").contains("\"Raid\""));
     }
 
     @Test
