@@ -68,7 +68,7 @@ class BotTest {
         assertEquals(Set.of(GM, ADMIN, OFFICER), players.keySet());
         assertEquals("gamemaster", players.get(GM).getPlayerName());
         assertEquals(List.of("Raid"), JsonUtil.readContents().stream().map(Content::getName).toList());
-        assertTrue(sheet("Players").contains("[\"<@300000000000000001>\",\"gamemaster\",1]"));
+        assertTrue(sheet("Players").contains("[\"" + GM + "\",\"gamemaster\",1]"));
         assertTrue(sheet("Contents").contains("\"Raid\""));
     }
 
