@@ -77,8 +77,7 @@ public class App
         
         if (voiceState != null && voiceState.getChannel() != null) {
             VoiceChannel voiceChannel = (VoiceChannel) voiceState.getChannel();
-            List<Member> members = voiceChannel.getMembers();
-            return members.stream()
+            return voiceChannel.getMembers().stream()
                           .map(m -> "<@" + m.getUser().getId() + ">")
                           .toArray(String[]::new);
         }
@@ -135,12 +134,8 @@ public class App
             try {
                 exportDataToSheets();
             } catch (Exception e) {
-                StackTraceElement element = e.getStackTrace()[0];  
-                int lineNumber = element.getLineNumber();         
-                String className = element.getClassName();        
-                String methodName = element.getMethodName();      
-            
-                return "Something went wrong, please check your format, otherwise message a GM.\nError Type: " + e.getClass() + "\nOccurred in: " + className + "." + methodName + " at line: " + lineNumber;
+                StackTraceElement element = e.getStackTrace()[0];
+                return "Something went wrong, please check your format, otherwise message a GM.\nError Type: " + e.getClass() + "\nOccurred in: " + element.getClassName() + "." + element.getMethodName() + " at line: " + element.getLineNumber();
             }
             
             return "Successfully added content \"" + tempContent.getName() + "\".";
@@ -162,14 +157,12 @@ public class App
                 return "Player not found.";
             }
         
-            String output = "Info about player " + player.getPlayerID() + ":\n" +
+            return "Info about player " + player.getPlayerID() + ":\n" +
                             "Player participated in " + player.getContentsParticipated().size() + 
                             "/" + contents.size() + " contents.\n" +
                             "Player participated in " + 
                             countRecentContents(player.getContentsParticipated()) + "/" + 
                             countRecentContents(contents) + " contents in the last 7 days.";
-        
-            return output;
         }
 
         else if (message.startsWith("!deleteplayer ")) {
@@ -252,12 +245,8 @@ public class App
             try {
                 exportDataToSheets();
             } catch (Exception e) {
-                StackTraceElement element = e.getStackTrace()[0];  
-                int lineNumber = element.getLineNumber();         
-                String className = element.getClassName();        
-                String methodName = element.getMethodName();      
-            
-                return "Something went wrong, please check your format, otherwise message a GM.\nError Type: " + e.getClass() + "\nOccurred in: " + className + "." + methodName + " at line: " + lineNumber;
+                StackTraceElement element = e.getStackTrace()[0];
+                return "Something went wrong, please check your format, otherwise message a GM.\nError Type: " + e.getClass() + "\nOccurred in: " + element.getClassName() + "." + element.getMethodName() + " at line: " + element.getLineNumber();
             }
         
             return "Successfully added content \"" + tempContent.getName() + "\"." + output;
@@ -311,10 +300,7 @@ public class App
             exportDataToSheets();
         } catch (Exception e) {
             StackTraceElement element = e.getStackTrace()[0];
-            int lineNumber = element.getLineNumber();
-            String className = element.getClassName();
-            String methodName = element.getMethodName();
-            return "Something went wrong while deleting content.\nError Type: " + e.getClass() + "\nOccurred in: " + className + "." + methodName + " at line: " + lineNumber;
+            return "Something went wrong while deleting content.\nError Type: " + e.getClass() + "\nOccurred in: " + element.getClassName() + "." + element.getMethodName() + " at line: " + element.getLineNumber();
         }
     
         return "Successfully deleted the last content: \"" + lastContent.getName() + "\" and cleaned up players with no content.";

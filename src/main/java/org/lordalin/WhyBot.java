@@ -1,6 +1,5 @@
 package org.lordalin;
 
-import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.entities.channel.unions.MessageChannelUnion;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.events.session.ReadyEvent;
@@ -31,9 +30,8 @@ public class WhyBot extends ListenerAdapter
     public void onMessageReceived(MessageReceivedEvent event)
     {
         MessageChannelUnion channel = event.getChannel();
-        User user = event.getAuthor();
         // Only messages in CHANNEL_ID from authors other than BOT_ID get a reply.
-        if (user.getId().equals(BOT_ID) || !channel.getId().equals(CHANNEL_ID))
+        if (event.getAuthor().getId().equals(BOT_ID) || !channel.getId().equals(CHANNEL_ID))
         {
             // ignore the bot's own messages and other channels
         }
