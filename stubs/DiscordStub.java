@@ -1,5 +1,5 @@
 // Stand-in for Discord's REST API (http://localhost:8090/api/v10/) and gateway (ws://localhost:8091), for running
-// the bot here: one guild read from a JSON file in Discord's payload form, and a message sent for each line typed
+// the bot here: guilds read from JSON files in Discord's payload form, and a message sent from the first for each line typed
 // on standard input as "<channel id> <user id> <text>". It answers only what this bot calls. Not the real service.
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,6 +32,7 @@ public class DiscordStub extends WebSocketServer {
     public static final BlockingQueue<String> POSTED = new LinkedBlockingQueue<>();
     public static JsonArray commands;
     static JsonObject guild;
+    static final List<JsonObject> GUILDS = new ArrayList<>();
     private static DiscordStub instance;
     static final AtomicLong SEQUENCE = new AtomicLong();
 
@@ -39,7 +42,7 @@ public class DiscordStub extends WebSocketServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? args[0] : "stubs/guild.json");
+        start(args.length > 0 ? args : new String[] {"stubs/guild.json"});
         System.out.println("Discord stand-in on http://localhost:8090/api/v10/ and ws://localhost:8091; type <channel id> <user id> <text>");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -47,8 +50,11 @@ public class DiscordStub extends WebSocketServer {
         }
     }
 
-    public static void start(String guildFile) throws IOException {
-        guild = JsonParser.parseString(Files.readString(Path.of(guildFile))).getAsJsonObject();
+    public static void start(String... guildFiles) throws IOException {
+        for (String file : guildFiles) {
+            GUILDS.add(JsonParser.parseString(Files.readString(Path.of(file))).getAsJsonObject());
+        }
+        guild = GUILDS.get(0);
         commands = guild.remove("commands").getAsJsonArray();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
         server.createContext("/api/v10/", DiscordStub::rest);
@@ -88,14 +94,16 @@ public class DiscordStub extends WebSocketServer {
             JsonObject ready = JsonParser.parseString("{\"v\":10,\"session_id\":\"stub\",\"resume_gateway_url\":\"ws://localhost:8091\","
                     + "\"private_channels\":[],\"application\":{\"id\":\"" + BOT_ID + "\",\"flags\":0}}").getAsJsonObject();
             ready.add("user", member(BOT_ID).get("user"));
-            JsonObject unavailable = new JsonObject();
-            unavailable.add("id", guild.get("id"));
-            unavailable.addProperty("unavailable", true);
             JsonArray guilds = new JsonArray();
-            guilds.add(unavailable);
+            for (JsonObject each : GUILDS) {
+                JsonObject unavailable = new JsonObject();
+                unavailable.add("id", each.get("id"));
+                unavailable.addProperty("unavailable", true);
+                guilds.add(unavailable);
+            }
             ready.add("guilds", guilds);
             socket.send(dispatch("READY", ready));
-            socket.send(dispatch("GUILD_CREATE", guild));
+            GUILDS.forEach(each -> socket.send(dispatch("GUILD_CREATE", each)));
         }
     }
 

@@ -32,7 +32,7 @@ class BotTest {
         Files.deleteIfExists(Path.of("players.json"));
         Files.deleteIfExists(Path.of("contents.json"));
         SheetsStub.start();
-        DiscordStub.start("../stubs/guild.json");
+        DiscordStub.start("../stubs/guild.json", "../stubs/other-guild.json");
         Main.main(new String[0]);
     }
 
@@ -63,6 +63,7 @@ class BotTest {
     @Order(2)
     void attendanceRecordsTheAuthorsVoiceChannel() throws InterruptedException {
         assertEquals("No voice chat found", send("300000000000000004 !attendance Raid"));
+        // The GM is also in the other guild, which the bot lists first, out of voice there.
         assertEquals("Successfully added content \"Raid\".", send("300000000000000001 !attendance Raid"));
         Map<String, Player> players = JsonUtil.readPlayers();
         assertEquals(Set.of(GM, ADMIN, OFFICER), players.keySet());
@@ -128,5 +129,12 @@ class BotTest {
     @Order(8)
     void otherChannelsGetNoReply() throws InterruptedException {
         assertNull(send("1279227800662048769 300000000000000001 !playerinfo " + GM, 2));
+    }
+
+    @Test
+    @Order(9)
+    void attendanceTakesAStageChannelToo() throws InterruptedException {
+        assertEquals("Successfully added content \"Talk\".", send("300000000000000005 !attendance Talk"));
+        assertEquals(Set.of(GM, "<@300000000000000005>"), JsonUtil.readPlayers().keySet());
     }
 }

@@ -13,7 +13,7 @@ import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.GuildVoiceState;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.User;
-import net.dv8tion.jda.api.entities.channel.concrete.VoiceChannel;
+import net.dv8tion.jda.api.entities.channel.middleman.AudioChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 
 public class App 
@@ -64,7 +64,7 @@ public class App
         
         for (Guild guild : user.getJDA().getGuilds()) {
             member = guild.getMember(user);
-            if (member != null) {
+            if (member != null && member.getVoiceState() != null && member.getVoiceState().getChannel() != null) {
                 break; 
             }
         }
@@ -76,7 +76,7 @@ public class App
         GuildVoiceState voiceState = member.getVoiceState();
         
         if (voiceState != null && voiceState.getChannel() != null) {
-            VoiceChannel voiceChannel = (VoiceChannel) voiceState.getChannel();
+            AudioChannel voiceChannel = voiceState.getChannel();
             return voiceChannel.getMembers().stream()
                           .map(m -> "<@" + m.getUser().getId() + ">")
                           .toArray(String[]::new);
